@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
 	static CatMID instance;   // The current CatMID object
-	static Game game = null;  // The currently active game
+	static PipeCanvas game = null;  // The currently active game
 
 	/** Constructor for the app. */
 	public CatMID() {
@@ -15,8 +15,8 @@ public class CatMID extends MIDlet {
 	/** Starts the app by opening the initial game screen. */
 	public void startApp() {
 		if(game == null) {
-			game = new Game(this);  // Create the game object
-			game.show(game);  // Move to the new game screen 
+			game = new PipeCanvas(this);  // Create the game object
+			game.showScreen(game);  // Move to the new game screen 
 		}
 	}
 
@@ -30,13 +30,13 @@ public class CatMID extends MIDlet {
 
 	/** Instructs the game to shutdown. */
 	public void destroyApp(boolean unconditional) { 
-		game.cleanUp();  // Ask the game to clean up
+		game.saveSettings();  // Ask the game to clean up
 	}
 
 
 	/** Shuts down the game. */
 	public static void quit() {
-		game.stop();  // Stop the game
+		game.exitGame();  // Stop the game
 		instance.destroyApp(true);
 		((MIDlet)instance).notifyDestroyed();  // Close the game
 		instance = null;

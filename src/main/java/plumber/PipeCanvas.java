@@ -915,7 +915,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                     case 6:
                         saveSettings();
                         exitGame();
-                        CatMID.exitApp();
+                        CatMID.quit();
                         break;
                     default:
                         break;
@@ -965,7 +965,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
 
     protected void keyReleased(int keyCode) {
         if (state == STATE_PLAYING) {
-            board.releaseKey();
+            board.idle();
         }
     }
 
@@ -1176,7 +1176,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
             case 1:
-                board.drawMessage("进入第" + (firstVisibleLevel + levelRow) + "关...", g);
+                board.drawMessageBox("进入第" + (firstVisibleLevel + levelRow) + "关...", g);
                 break;
             default:
                 break;
@@ -1322,7 +1322,6 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         if (menuOpen) {
             toggleMenu();
         }
-        showScreen(this);
     }
 
     // 按分数从高到低插入排行榜，返回插入位置，未上榜返回 -1
