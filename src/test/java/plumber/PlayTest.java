@@ -87,6 +87,7 @@ public class PlayTest {
         toPlay();
         keys(RIGHT_SOFT);
         assertEquals(PipeCanvas.PHASE_PAUSED, get(game, "phase"));
+        Thread.sleep(100);
         int frame = (Integer) get(board, "frame");
         Thread.sleep(300);
         assertEquals(frame, get(board, "frame"));
