@@ -30,7 +30,7 @@ public class CatMID extends MIDlet {
 
 	/** Instructs the game to shutdown. */
 	public void destroyApp(boolean unconditional) { 
-		game.saveSettings();  // Ask the game to clean up
+		if(game != null) game.saveSettings();  // Ask the game to clean up
 	}
 
 

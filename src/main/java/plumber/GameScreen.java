@@ -899,10 +899,10 @@ public class GameScreen {
                 if (this.pieces[j].cell == this.pieces[i].cell + 12) {
                     this.pieces[i].below = j;
                 }
-                if (this.pieces[j].cell == this.pieces[i].cell - 1) {
+                if (this.pieces[j].cell == this.pieces[i].cell - 1 && this.pieces[i].cell % 12 != 0) {
                     this.pieces[i].left = j;
                 }
-                if (this.pieces[j].cell != this.pieces[i].cell + 1) continue;
+                if (this.pieces[j].cell != this.pieces[i].cell + 1 || this.pieces[i].cell % 12 == 11) continue;
                 this.pieces[i].right = j;
             }
         }
@@ -967,7 +967,7 @@ public class GameScreen {
             }
         }
         if (this.levelData[1][6] != -1) {
-            for (int i = 0; i < this.pieces.length; ++i) {
+            for (int i = 0; i < this.pieces.length && this.state != this.stateShock; ++i) {
                 if (this.pieces[i] == null) continue;
                 for (int k = 0; k < this.levelData[2].length; ++k) {
                     if (this.pieces[i].cell != this.levelData[2][k]) continue;
@@ -976,7 +976,7 @@ public class GameScreen {
                     break;
                 }
             }
-            for (int i = 0; i < this.levelData[2].length; ++i) {
+            for (int i = 0; i < this.levelData[2].length && this.state != this.stateShock; ++i) {
                 if (this.cursor != this.levelData[2][i]) continue;
                 this.state = this.stateShock;
                 --this.lives;
@@ -1524,6 +1524,7 @@ public class GameScreen {
             this.itemUnlocked[this.itemUnlocked.length - 1] = true;
         }
         this.selectedItem = 0;
+        this.itemUnlocked[this.selectedItem] = false;
     }
 
     private boolean canAdvanceItem(short index) {

@@ -490,7 +490,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             byte[] splashSound = { 2, 74, 58, 97, -99, -107, -48, -127, -79, -91, -103, -108, 4, 0, 29, 34, -53, -60, 96, -94, 48, 73, -120, 40, -60, 11, 64, -116, 22, 70, 0 };
             Sound 闪屏声音 = new Sound(splashSound,1);
             闪屏声音.setGain( 240 );
-            闪屏声音.play( 1 );
+            if( soundEnabled ) 闪屏声音.play( 1 );
             loadHelpText();
         }
     }
@@ -625,7 +625,9 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
 
                 case STATE_MENU:
                     // 自动打开主菜单
-                    if (!this.menuOpen) this.dispatchKey(-6);
+                    synchronized (this) {
+                        if (state == STATE_MENU && !this.menuOpen) this.dispatchKey(-6);
+                    }
                 	break;
                 case STATE_PLAYING:
                      if(board.update( this )){
@@ -822,7 +824,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         helpScroll=0;
         this.flushScreen();
     }
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         switch (state) {
             case STATE_PREVIEW: // 选关
                 handleLevelSelectKey(keyCode);

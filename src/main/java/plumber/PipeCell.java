@@ -86,13 +86,13 @@ package plumber;
 										// If this tube is pushing right...
 										if(surplusRight() > 0){
 											// If there is clear space to the left...
-											if(left == -1 && board.levelData[0][cell-1] == 0){
+											if(left == -1 && (cell%12) != 0 && board.levelData[0][cell-1] == 0){
 												surplus--;
 												moveLeft();												
 											}
 										}else if(surplusLeft() < 0){	// If this tube is pushing left...
 											// If there is clear space to the right...
-											if(right == -1 && board.levelData[0][cell+1] == 0) {
+											if(right == -1 && (cell%12) != 11 && board.levelData[0][cell+1] == 0) {
 												surplus++;
 												moveRight(); 
 											}
@@ -101,7 +101,7 @@ package plumber;
 								}else if (!moved && left == -1 && hasMovableRight() && surplusRight() <= 0){
 									//If there is a neighbour to the right that is movable and this tube is not pushing right		
 									//If there is clear space to the left...
-									if(left == -1 && board.levelData[0][cell-1] == 0){
+									if(left == -1 && (cell%12) != 0 && board.levelData[0][cell-1] == 0){
 										surplus++;
 										moveLeft();
 										moved = true;
@@ -109,7 +109,7 @@ package plumber;
 								}else if(!moved && right == -1 && hasMovableLeft() && surplusLeft() > 0){
 									//If there is a neighbour to the left that is movable and this tube is pushing right
 									//If there is clear space to the right...
-									if(right == -1 && board.levelData[0][cell+1] == 0) {
+									if(right == -1 && (cell%12) != 11 && board.levelData[0][cell+1] == 0) {
 										surplus--;
 										moveRight();
 										moved = true;
@@ -117,14 +117,14 @@ package plumber;
 								}else if(left == -1 && !hasMovableRight()){
 									//If there are no movable neighbours to the right and we can move left
 									//If there is clear space to the left...
-									if(left == -1 && board.levelData[0][cell-1] == 0) {
+									if(left == -1 && (cell%12) != 0 && board.levelData[0][cell-1] == 0) {
 										surplus++;
 										moveLeft();
-									}else if(right == -1 && board.levelData[0][cell+1] == 0){	//If there is clear space to the right...
+									}else if(right == -1 && (cell%12) != 11 && board.levelData[0][cell+1] == 0){	//If there is clear space to the right...
 										surplus--;
 										moveRight();
 									}
-								}else if(right == -1 && !hasMovableLeft() && right == -1 && board.levelData[0][cell+1] == 0){
+								}else if(right == -1 && !hasMovableLeft() && right == -1 && (cell%12) != 11 && board.levelData[0][cell+1] == 0){
 									//If there are no movable neighbours to the left and we can move right
 									surplus--;
 									moveRight();
@@ -159,8 +159,8 @@ package plumber;
 				if(board.pieces[i].cell != cell) {
 	 				if(board.pieces[i].cell == cell-12) above = i;
 	 				if(board.pieces[i].cell == cell+12) below = i;
-	 				if(board.pieces[i].cell == cell-1) left = i;
-	 				if(board.pieces[i].cell == cell+1) right = i;
+	 				if(board.pieces[i].cell == cell-1 && (cell%12) != 0) left = i;
+	 				if(board.pieces[i].cell == cell+1 && (cell%12) != 11) right = i;
 	 			}
 			}
 		}

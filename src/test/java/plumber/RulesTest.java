@@ -195,6 +195,40 @@ public class RulesTest {
     }
 
     @Test
+    public void dropsAtTheRowEndsAreNoNeighboursAndTheTopLeftDropPushesSafely() throws Exception {
+        GameScreen board = play(1);
+        board.levelData[0][11] = 7;
+        board.levelData[1][0] = 4;
+        call(board, "initPieces");
+        for (int pass = 0; pass < 2; pass++) {
+            for (PipeCell drop : board.pieces) {
+                assertEquals(-1, drop.cell == 11 ? drop.right : drop.cell == 12 ? drop.left : -1);
+                drop.findNeighbours();
+            }
+        }
+        board = play(1);
+        board.levelData[0][1] = 0;
+        for (PipeCell drop : board.pieces) {
+            drop.surplus = 1;
+        }
+        tick(board, 1);
+        assertEquals(7, board.levelData[0][0]);
+    }
+
+    @Test
+    public void levelWithOnlyDirtGoesFromItsPageToTheBoard() throws Exception {
+        GameScreen board = new GameScreen(null);
+        board.startLevel(1, true);
+        while (state(board) != 0) {
+            tick(board, 1);
+        }
+        board.levelData[0][39] = 0;
+        call(board, "loadItemFlags");
+        board.handleKey(3);
+        assertEquals(8, state(board));
+    }
+
+    @Test
     public void levelFourShowsThePrinciplePagesAfterItsItems() throws Exception {
         GameScreen board = new GameScreen(null);
         board.startLevel(4, true);
