@@ -23,6 +23,15 @@ public class RulesTest {
         return board;
     }
 
+    static GameScreen itemPage(int level) throws Exception {
+        GameScreen board = new GameScreen(null);
+        board.startLevel(level, true);
+        while (state(board) != 0) {
+            tick(board, 1);
+        }
+        return board;
+    }
+
     static int state(GameScreen board) throws Exception {
         return (Integer) get(board, "state");
     }
@@ -217,11 +226,7 @@ public class RulesTest {
 
     @Test
     public void levelWithOnlyDirtGoesFromItsPageToTheBoard() throws Exception {
-        GameScreen board = new GameScreen(null);
-        board.startLevel(1, true);
-        while (state(board) != 0) {
-            tick(board, 1);
-        }
+        GameScreen board = itemPage(1);
         board.levelData[0][39] = 0;
         call(board, "loadItemFlags");
         board.handleKey(3);
@@ -230,11 +235,7 @@ public class RulesTest {
 
     @Test
     public void levelFourShowsThePrinciplePagesAfterItsItems() throws Exception {
-        GameScreen board = new GameScreen(null);
-        board.startLevel(4, true);
-        while (state(board) != 0) {
-            tick(board, 1);
-        }
+        GameScreen board = itemPage(4);
         int keys = 0;
         for (; state(board) == 0; keys++) {
             board.handleKey(3);
