@@ -1070,13 +1070,13 @@ public class GameScreen {
         int titleX = (PipeCanvas.screenWidth - titleW) / 2;
         int titleY = clipY + PipeCanvas.spriteRects[4][3];
         g.setClip(titleX, titleY, titleW, fontH);
-        PipeCanvas.drawMessageBox(title, titleX, titleY, g, 0);
+        PipeCanvas.drawShadowText(title, titleX, titleY, g, 0);
         int y = titleY + (this.font.getHeight() + 2);
         String passMsg = "我通！我通通通！";
         int msgW = this.font.stringWidth(passMsg);
         int msgX = (PipeCanvas.screenWidth - msgW) / 2;
         g.setClip(msgX, y, msgW, this.font.getHeight());
-        PipeCanvas.drawMessageBox(passMsg, msgX, y, g, 0xFF0000);
+        PipeCanvas.drawShadowText(passMsg, msgX, y, g, 0xFF0000);
         g.setColor(0);
         y += fontH + 5;
         this.drawWallTile(g, PipeCanvas.spriteRects[4][2] + 5, y);
@@ -1212,7 +1212,7 @@ public class GameScreen {
             g.setClip(boxX, boxY, PipeCanvas.screenWidth / 6 * 4, 2 + 4 * (this.font.getHeight() + 2));
             int titleX = (PipeCanvas.screenWidth - this.font.stringWidth("闯关成功")) / 2;
             boxY += 2;
-            PipeCanvas.drawMessageBox("闯关成功", titleX, boxY, g, 0);
+            PipeCanvas.drawShadowText("闯关成功", titleX, boxY, g, 0);
             int infoY = boxY + (this.font.getHeight() + 4);
             String scoreInfo = "本关得分:" + this.levelScore;
             g.drawString(scoreInfo, boxX + 2, infoY, Graphics.TOP | Graphics.LEFT);

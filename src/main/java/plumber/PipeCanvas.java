@@ -512,9 +512,9 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             g.setFont(font);
             int th = font.getHeight()+5;
             if( splashTimer <= 0 ){
-                 drawMessageBox( "载入中，请等待....", 4, height-th, g, 0  );
+                 drawShadowText( "载入中，请等待....", 4, height-th, g, 0  );
             } else {
-                drawMessageBox( "按键继续("+(splashTimer/6)+")", 4, height-th, g, 0 );
+                drawShadowText( "按键继续("+(splashTimer/6)+")", 4, height-th, g, 0 );
             } 
         }
     }
@@ -984,7 +984,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     // 绘制带白色阴影的文字
-    static void drawMessageBox(String text, int x, int y, Graphics g, int color) {
+    static void drawShadowText(String text, int x, int y, Graphics g, int color) {
         g.setColor(0xFFFFFF);
         g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
@@ -1024,7 +1024,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                     line = text;
                     lines = 0;
                 }
-                drawMessageBox(line, x + (w - lineWidth >> 1), ty, g, color);
+                drawShadowText(line, x + (w - lineWidth >> 1), ty, g, color);
                 ty += f.getHeight() + 1;
             }
         }
@@ -1257,9 +1257,9 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         int[] rowColors = {0xEFEFFF, 0xFFFFEF};
         // 表头
         drawButton(0, 0, width, rowHeight + 3, g, null, 0, false);
-        drawMessageBox(rankingHeaders[0], 2, y + 1, g, 0);
-        drawMessageBox(rankingHeaders[1], scoreX, y + 1, g, 0);
-        drawMessageBox(rankingHeaders[2], rankX, y + 1, g, 0);
+        drawShadowText(rankingHeaders[0], 2, y + 1, g, 0);
+        drawShadowText(rankingHeaders[1], scoreX, y + 1, g, 0);
+        drawShadowText(rankingHeaders[2], rankX, y + 1, g, 0);
         y += rowHeight + 3;
         for (int r = this.scrollOffset; r < rankingCount; r++) {
             g.setColor(rowColors[r % 2]);
