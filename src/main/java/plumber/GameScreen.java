@@ -16,7 +16,7 @@ public class GameScreen {
     private Sound soundFlow;
     private Sound soundPick;
     private Sound soundWarn;
-    public static String sharedText = ""; 
+    public static String lastPlayerName = ""; 
     byte[] warnSoundData = new byte[] {
         0x02, 0x4a, 0x3a, 0x40, 0x04, 0x00, 0x15, 0x1c, 0x4e, (byte)0x84, 0x20, 0x42,
         (byte)0x88, 0x31, 0x42, 0x10, 0x21, 0x44, (byte)0x96, (byte)0xa0, 0x00

@@ -810,10 +810,10 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
     public void commandAction(Command c, Displayable d) {
         if (c == okCommand) {
-            GameScreen.sharedText = nameField.getString();
+            GameScreen.lastPlayerName = nameField.getString();
           	okCommand = null;
           	nameField = null;
-            submitScore( GameScreen.sharedText , this.finalScore );
+            submitScore( GameScreen.lastPlayerName , this.finalScore );
        }
        showScreen(this);
     }
@@ -1079,7 +1079,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                             }
                             soundEnabled = in.readBoolean();
                             maxLevel = in.readInt();
-                            GameScreen.sharedText = in.readUTF();
+                            GameScreen.lastPlayerName = in.readUTF();
                             for (int k = 0; k < 10; k++) {
                                 playerNames[k] = in.readUTF();
                                 scores[k] = in.readInt();
@@ -1106,7 +1106,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
                 out.writeBoolean(soundEnabled);
                 out.writeInt(maxLevel);
-                out.writeUTF(GameScreen.sharedText);
+                out.writeUTF(GameScreen.lastPlayerName);
                 for (int k = 0; k < 10; k++) {
                     out.writeUTF(playerNames[k]);
                     out.writeInt(scores[k]);
@@ -1352,7 +1352,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         Form form = new Form("积分");
         finalScore = board.getScore();
         nameField = new TextField("你的得分为" + finalScore + ",请输入昵称(可显示三个汉字或八个字符):",
-                GameScreen.sharedText, 8, TextField.ANY);
+                GameScreen.lastPlayerName, 8, TextField.ANY);
         form.append(nameField);
         form.setCommandListener(this);
         okCommand = new Command("确定", Command.STOP, 1);

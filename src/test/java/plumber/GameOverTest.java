@@ -45,7 +45,7 @@ public class GameOverTest {
     @Test
     public void confirmedNameGoesIntoTheRankingAndBackToARunningMenu() throws Exception {
         PipeCanvas game = start();
-        GameScreen.sharedText = "老王";
+        GameScreen.lastPlayerName = "老王";
         Form form = gameOver();
         TextField name = (TextField) form.get(0);
         assertEquals("老王", name.getString());
@@ -54,7 +54,7 @@ public class GameOverTest {
         waitFor(() -> current() == game);
         assertEquals(PipeCanvas.STATE_RANKING, state());
         assertEquals("小李", ((String[]) get(game, "playerNames"))[0]);
-        assertEquals("小李", GameScreen.sharedText);
+        assertEquals("小李", GameScreen.lastPlayerName);
         keys(LEFT);
         waitFor(() -> menuOpen());
     }

@@ -26,7 +26,7 @@ public class PersistenceTest {
         choose(1);
         keys(RIGHT_SOFT, '4', RIGHT_SOFT, UP, RIGHT_SOFT, SELECT);
         PipeCanvas.maxLevel = 4;
-        GameScreen.sharedText = "小明";
+        GameScreen.lastPlayerName = "小明";
         game.submitScore("小明", 120);
         keys(LEFT);
         waitFor(() -> menuOpen());
@@ -37,7 +37,7 @@ public class PersistenceTest {
         assertEquals('4', ((int[]) get(again, "keyCodes"))[0]);
         assertFalse(PipeCanvas.soundEnabled);
         assertEquals(4, PipeCanvas.maxLevel);
-        assertEquals("小明", GameScreen.sharedText);
+        assertEquals("小明", GameScreen.lastPlayerName);
         assertEquals("小明", ((String[]) get(again, "playerNames"))[0]);
         assertEquals(120, ((int[]) get(again, "scores"))[0]);
     }

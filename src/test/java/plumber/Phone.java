@@ -24,7 +24,7 @@ class Phone {
         CatMID.game = null;
         PipeCanvas.maxLevel = 1;
         PipeCanvas.soundEnabled = true;
-        GameScreen.sharedText = "";
+        GameScreen.lastPlayerName = "";
         Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "plumber.CatMID"});
         waitFor(() -> CatMID.game != null);
         return CatMID.game;
