@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 public class PipeCanvas extends FullCanvas implements Runnable, CommandListener {
 
     
-    public final static int STATE_PREVIEW = 1;
+    public final static int STATE_LEVEL_SELECT = 1;
     public final static int STATE_SETTINGS = 2;
     public final static int STATE_HELP = 3;
     public final static int STATE_CREDITS = 5;
@@ -613,7 +613,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         try {
 
             switch (state) {
-                case STATE_PREVIEW:
+                case STATE_LEVEL_SELECT:
                     if (board.tileImage == null) {
                         try {
                             board.tileImage = Image.createImage("/sbk.png");
@@ -750,7 +750,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     protected void paint(Graphics g) {
         g.setFont(font);
         switch  (state) {
-            case STATE_PREVIEW:
+            case STATE_LEVEL_SELECT:
                 board.drawBackground(g, 0, 0, screenWidth, screenHeight );
       				drawLevelSelect(g);
                 break;
@@ -826,7 +826,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
     protected synchronized void keyPressed(int keyCode) {
         switch (state) {
-            case STATE_PREVIEW: // 选关
+            case STATE_LEVEL_SELECT: // 选关
                 handleLevelSelectKey(keyCode);
                 break;
             case STATE_SETTINGS: // 控制
@@ -871,7 +871,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                 switch (cmdCode) {
                     case 1:
                         if (state == STATE_MENU) {
-                            this.state = STATE_PREVIEW;
+                            this.state = STATE_LEVEL_SELECT;
                             this.levelSelectMode = 0;
                         } else {
                             // 重玩本关，消耗一次机会
@@ -889,7 +889,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                             openSettings();
                             break;
                         }
-                        state = STATE_PREVIEW;
+                        state = STATE_LEVEL_SELECT;
                         this.levelSelectMode = 0;
                         break;
                     case 3:

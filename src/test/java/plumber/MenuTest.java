@@ -20,7 +20,7 @@ public class MenuTest {
         keys(SELECT);
         waitFor(() -> menuOpen());
         keys(UP, LEFT_SOFT);
-        assertEquals(PipeCanvas.STATE_PREVIEW, state());
+        assertEquals(PipeCanvas.STATE_LEVEL_SELECT, state());
     }
 
     @Test

@@ -11,9 +11,9 @@ public class PlayTest {
     public void levelSelectScrollsToTenAndStartsOnlyUnlockedLevels() throws Exception {
         PipeCanvas game = start();
         choose(0);
-        assertEquals(PipeCanvas.STATE_PREVIEW, state());
+        assertEquals(PipeCanvas.STATE_LEVEL_SELECT, state());
         keys(DOWN, SELECT);
-        assertEquals(PipeCanvas.STATE_PREVIEW, state());
+        assertEquals(PipeCanvas.STATE_LEVEL_SELECT, state());
         for (int i = 0; i < 9; i++) {
             keys(DOWN);
         }
@@ -115,6 +115,6 @@ public class PlayTest {
             waitFor(() -> (Integer) get(board, "frame") > frame);
         }
         choose(1);
-        assertEquals(PipeCanvas.STATE_PREVIEW, state());
+        assertEquals(PipeCanvas.STATE_LEVEL_SELECT, state());
     }
 }
