@@ -335,7 +335,7 @@ public class GameScreen {
                                  this.levelImage.getWidth() + this.buttonRects[0][2] * 2,
                                  this.levelImage.getHeight() + this.buttonRects[0][3] * 2, false);
             this.drawGrid(g, baseX, baseY);
-            this.drawTargets(g, baseX, baseY);
+            this.drawPowerPoints(g, baseX, baseY);
             this.drawCursor(g, baseX, baseY);
             this.drawHud(g);
         }
@@ -723,11 +723,11 @@ public class GameScreen {
                 int type = this.levelData[0][row * 12 + col];
                 switch (type) {
                     case 7: {
-                        this.drawPipeTile(g, col * 13 + baseX, row * 13 + baseY, row * 12 + col);
+                        this.drawWaterTile(g, col * 13 + baseX, row * 13 + baseY, row * 12 + col);
                         break;
                     }
                     case 8: {
-                        this.drawWallTile(g, col * 13 + baseX, row * 13 + baseY);
+                        this.drawDirtTile(g, col * 13 + baseX, row * 13 + baseY);
                         break;
                     }
                     case 10: 
@@ -736,11 +736,11 @@ public class GameScreen {
                         break;
                     }
                     case 4: {
-                        this.drawLeakTile(g, col * 13 + baseX, row * 13 + baseY);
+                        this.drawStopperTile(g, col * 13 + baseX, row * 13 + baseY);
                         break;
                     }
                     case 3: {
-                        this.drawPlainTile(g, col * 13 + baseX, row * 13 + baseY);
+                        this.drawSuckerTile(g, col * 13 + baseX, row * 13 + baseY);
                     }
                 }
             }
@@ -781,7 +781,7 @@ public class GameScreen {
         g.drawImage(this.spriteSheet, cursorX - srcX, cursorY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawWallTile(Graphics g, int x, int y) {
+    private void drawDirtTile(Graphics g, int x, int y) {
         int srcX = 0;
         int srcY = 0;
         int spriteId = 6;
@@ -794,11 +794,11 @@ public class GameScreen {
         g.drawImage(this.spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawPlainTile(Graphics g, int x, int y) {
+    private void drawSuckerTile(Graphics g, int x, int y) {
         this.drawSprite(g, x, y, 1);
     }
 
-    private void drawLeakTile(Graphics g, int x, int y) {
+    private void drawStopperTile(Graphics g, int x, int y) {
         this.drawSprite(g, x, y, 2);
     }
 
@@ -806,7 +806,7 @@ public class GameScreen {
         this.drawSprite(g, x, y, openState ? 3 : 19);
     }
 
-    private void drawPipeTile(Graphics g, int x, int y, int tileIndex) {
+    private void drawWaterTile(Graphics g, int x, int y, int tileIndex) {
         int spriteId = 5;
         if (tileIndex % 12 != 0 && this.levelData[0][tileIndex - 1] == 7 && tileIndex / 12 != 0 && this.levelData[0][tileIndex - 12] != 7 && tileIndex / 12 != 11 && this.levelData[0][tileIndex + 12] != 7 && tileIndex % 12 != 11 && this.levelData[0][tileIndex + 1] != 7 || tileIndex % 12 != 0 && this.levelData[0][tileIndex - 1] == 7 && tileIndex / 12 == 0 && tileIndex / 12 != 11 && this.levelData[0][tileIndex + 12] != 7 && tileIndex % 12 != 11 && this.levelData[0][tileIndex + 1] != 7 || tileIndex % 12 != 0 && this.levelData[0][tileIndex - 1] == 7 && tileIndex / 12 != 0 && this.levelData[0][tileIndex - 12] != 7 && tileIndex / 12 == 11 && tileIndex % 12 != 11 && this.levelData[0][tileIndex + 1] != 7 || tileIndex % 12 != 0 && this.levelData[0][tileIndex - 1] == 7 && tileIndex / 12 != 0 && this.levelData[0][tileIndex - 12] != 7 && tileIndex / 12 != 11 && this.levelData[0][tileIndex + 12] != 7 && tileIndex % 12 == 11) {
             spriteId = 21;
@@ -960,7 +960,7 @@ public class GameScreen {
         }
         if (this.anyCleared && this.isStartClear()) {
             this.state = this.stateLevelClear;
-            this.checkAllPlaced();
+            this.checkAllDrained();
             this.frame = 0;
             if (this.level >= PipeCanvas.maxLevel && this.levelDone) {
                 PipeCanvas.maxLevel = this.level + 1;
@@ -1079,7 +1079,7 @@ public class GameScreen {
         PipeCanvas.drawShadowText(passMsg, msgX, y, g, 0xFF0000);
         g.setColor(0);
         y += fontH + 5;
-        this.drawWallTile(g, PipeCanvas.spriteRects[4][2] + 5, y);
+        this.drawDirtTile(g, PipeCanvas.spriteRects[4][2] + 5, y);
         int labelX = PipeCanvas.spriteRects[4][2] + 25;
         String dirtLabel = "污物";
         int labelW = this.font.stringWidth(dirtLabel);
@@ -1092,7 +1092,7 @@ public class GameScreen {
         g.drawString(removeText, actionX, y, Graphics.TOP | Graphics.LEFT);
         int iconX = PipeCanvas.spriteRects[4][2] + 13;
         y += this.font.getHeight() + 2;
-        this.drawPlainTile(g, iconX, y);
+        this.drawSuckerTile(g, iconX, y);
         labelX = PipeCanvas.spriteRects[4][2] + 25;
         String pipeLabel = "皮嘬子";
         labelW = this.font.stringWidth(pipeLabel);
@@ -1106,7 +1106,7 @@ public class GameScreen {
         g.drawString(dropText, actionX, y, Graphics.TOP | Graphics.LEFT);
         iconX = PipeCanvas.spriteRects[4][2] + 5;
         y += this.font.getHeight() + 2;
-        this.drawLeakTile(g, iconX, y);
+        this.drawStopperTile(g, iconX, y);
         labelX = PipeCanvas.spriteRects[4][2] + 25;
         String stopper = "塞子";
         labelW = this.font.stringWidth(stopper);
@@ -1250,7 +1250,7 @@ public class GameScreen {
         }
     }
 
-    private void checkAllPlaced() {
+    private void checkAllDrained() {
         for (int i = 0; i < this.levelData[0].length; ++i) {
             if (this.levelData[0][i] != 7) continue;
             this.levelDone = false;
@@ -1259,7 +1259,7 @@ public class GameScreen {
         this.levelDone = true;
     }
 
-    private void drawTargets(Graphics g, int baseX, int baseY) {
+    private void drawPowerPoints(Graphics g, int baseX, int baseY) {
         if (this.levelData[1][6] != -1) {
             for (int i = 0; i < this.levelData[2].length; ++i) {
                 this.drawSprite(g, this.levelData[2][i] % 12 * 13 + baseX, this.levelData[2][i] / 12 * 13 + baseY, 4);
@@ -1592,15 +1592,15 @@ public class GameScreen {
         int iconX = (PipeCanvas.screenWidth - 10) / 2;
         switch (this.selectedItem) {
             case 0: {
-                this.drawWallTile(g, iconX, contentY);
+                this.drawDirtTile(g, iconX, contentY);
                 break;
             }
             case 1: {
-                this.drawPlainTile(g, iconX, contentY);
+                this.drawSuckerTile(g, iconX, contentY);
                 break;
             }
             case 2: {
-                this.drawLeakTile(g, iconX, contentY);
+                this.drawStopperTile(g, iconX, contentY);
                 break;
             }
             case 3: {
