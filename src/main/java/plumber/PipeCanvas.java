@@ -257,7 +257,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         return (menuOpen) ? -1 : 0;
     }
-    private void drawPlayfield(Graphics g, int phase) {
+    private void drawSoftKeysAndMenu(Graphics g, int phase) {
         int iw=iconSize, ih=iconSize;
         int gz1x = screenWidth - iw;
         int gz1y = screenHeight - ih;
@@ -794,14 +794,14 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
       				g.setColor(179, 168, 202);
       				g.fillRect(0, 0, screenWidth, screenHeight);
           		g.drawImage(background, screenWidth/2, screenHeight/2, Graphics.VCENTER | Graphics.HCENTER);
-      				drawPlayfield(g, 0 );
+      				drawSoftKeysAndMenu(g, PHASE_IDLE);
             	break;
             case STATE_PLAYING:
                board.render(g);
                 if (phase ==  PHASE_PAUSED) {
                     board.drawPauseScreen(g);
                 }
-            	drawPlayfield(g, this.phase);
+            	drawSoftKeysAndMenu(g, this.phase);
             	break;
             case STATE_SPLASH:
                 drawSplash(g);
