@@ -259,25 +259,25 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
     private void drawSoftKeysAndMenu(Graphics g, int phase) {
         int iw=iconSize, ih=iconSize;
-        int gz1x = screenWidth - iw;
-        int gz1y = screenHeight - ih;
+        int rightIconX = screenWidth - iw;
+        int iconY = screenHeight - ih;
 
         if (!menuOpen) {
             if (!(phase == PHASE_PAUSED)) {
                 // 左软键图标
-                g.setClip(1, gz1y, iw, ih);
-                g.drawImage(iconSheet, 1-(iconSize<<1), gz1y, Graphics.TOP | Graphics.LEFT);
+                g.setClip(1, iconY, iw, ih);
+                g.drawImage(iconSheet, 1-(iconSize<<1), iconY, Graphics.TOP | Graphics.LEFT);
             }
             // 右软键图标
-            g.setClip(gz1x, gz1y, iw, ih);
+            g.setClip(rightIconX, iconY, iw, ih);
             switch (phase) {
                 case PHASE_IDLE:
                 case PHASE_PAUSED:
-                      g.drawImage(iconSheet, gz1x-(0*iconSize), gz1y, Graphics.TOP | Graphics.LEFT); 
+                      g.drawImage(iconSheet, rightIconX-(0*iconSize), iconY, Graphics.TOP | Graphics.LEFT); 
                     break;
                 case PHASE_ACTIVE:
                 	 if (showHint)
-                      g.drawImage(iconSheet, gz1x-(3*iconSize), gz1y, Graphics.TOP | Graphics.LEFT);
+                      g.drawImage(iconSheet, rightIconX-(3*iconSize), iconY, Graphics.TOP | Graphics.LEFT);
                 	break;
                 default:
                     break;
@@ -285,12 +285,12 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             g.setClip(0,0, screenWidth, screenHeight);
         } else {
             // 菜单打开时的左软键图标
-            g.setClip(1, gz1y, iw, ih);
-            g.drawImage(iconSheet, 1-(0*iconSize), gz1y, Graphics.TOP | Graphics.LEFT);
+            g.setClip(1, iconY, iw, ih);
+            g.drawImage(iconSheet, 1-(0*iconSize), iconY, Graphics.TOP | Graphics.LEFT);
 
             if (phase != PHASE_IDLE) {
-                g.setClip(gz1x, gz1y, iw, ih);
-                g.drawImage(iconSheet, gz1x-(1*iconSize), gz1y, Graphics.TOP | Graphics.LEFT);
+                g.setClip(rightIconX, iconY, iw, ih);
+                g.drawImage(iconSheet, rightIconX-(1*iconSize), iconY, Graphics.TOP | Graphics.LEFT);
             }
             // 打开菜单
             g.setClip(0,0, screenWidth, screenHeight);
@@ -304,18 +304,18 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
     
-    private void drawMenuItem(final int rx, final int ry, final int w, final int rh, Graphics g, boolean flat, String label) {
-        drawButton(rx, ry, w, rh, g, label, (flat) ? 0xff0000 : 0x000000, flat);
-        if (flat) {
+    private void drawMenuItem(final int rx, final int ry, final int w, final int rh, Graphics g, boolean selected, String label) {
+        drawButton(rx, ry, w, rh, g, label, (selected) ? 0xff0000 : 0x000000, selected);
+        if (selected) {
             // 在标签之前和之后画一个符号
             int boundsw = font.stringWidth(label);
-            int ang1xInt = rx+((w-boundsw)>>1)-iconSize-2+blinkOffsets[blinkIndex];
-            int ang1yInt = ry+(rh>>1)-(iconSize>>1);
-            g.setClip(ang1xInt, ang1yInt, iconSize, iconSize);
-            g.drawImage(this.iconSheet,ang1xInt-(this.TYPE_TEE*iconSize), ang1yInt, Graphics.TOP | Graphics.LEFT);
-            ang1xInt = rx+((w-boundsw)>>1)+boundsw+2-blinkOffsets[blinkIndex];
-            g.setClip(ang1xInt, ang1yInt, iconSize, iconSize);
-            g.drawImage(iconSheet, ang1xInt-(iconSize<<2), ang1yInt, Graphics.TOP | Graphics.LEFT);
+            int arrowX = rx+((w-boundsw)>>1)-iconSize-2+blinkOffsets[blinkIndex];
+            int arrowY = ry+(rh>>1)-(iconSize>>1);
+            g.setClip(arrowX, arrowY, iconSize, iconSize);
+            g.drawImage(this.iconSheet,arrowX-(this.TYPE_TEE*iconSize), arrowY, Graphics.TOP | Graphics.LEFT);
+            arrowX = rx+((w-boundsw)>>1)+boundsw+2-blinkOffsets[blinkIndex];
+            g.setClip(arrowX, arrowY, iconSize, iconSize);
+            g.drawImage(iconSheet, arrowX-(iconSize<<2), arrowY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0,0, screenWidth, screenHeight);
         }
     }
@@ -333,7 +333,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
     
     public void run() {
-        long tlt = System.currentTimeMillis();
+        long lastFrameTime = System.currentTimeMillis();
         while (phase != PHASE_QUIT) {
             try {
                 if (paused) {
@@ -369,10 +369,10 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                     //延迟处理器以遵守最大帧速率
                     if (frameDelay > 0) {
                         long now = System.currentTimeMillis();
-                        if (now - tlt < frameDelay) {
-                            Thread.sleep(frameDelay - (now - tlt));
+                        if (now - lastFrameTime < frameDelay) {
+                            Thread.sleep(frameDelay - (now - lastFrameTime));
                         }
-                        tlt = System.currentTimeMillis();
+                        lastFrameTime = System.currentTimeMillis();
                     } else {
                         // 没有帧延迟时结束循环
                     	this.phase = PHASE_QUIT;
@@ -537,15 +537,15 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         this.repaint(0,0, screenWidth, screenHeight);
         this.serviceRepaints();
     }
-    int wrapText(final String label, final int physicalWidth, String[] printDir){
+    int wrapText(final String label, final int physicalWidth, String[] lines){
         int lNo=0;
         final int strSize = label.length();
         String currentLine = "";
         for(int x=0; x < strSize; x++){
             final char c = label.charAt(x);
             if( c == '\n' ){
-                if( printDir != null ){
-                    printDir[lNo] = currentLine;
+                if( lines != null ){
+                    lines[lNo] = currentLine;
                 }
                 lNo++;
                 currentLine = "";
@@ -553,8 +553,8 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                 String oldString = currentLine;
                 currentLine += c;
                 if(  font.stringWidth(oldString) > physicalWidth ){
-                    if( printDir != null ){
-                        printDir[lNo] = oldString;
+                    if( lines != null ){
+                        lines[lNo] = oldString;
                     }
                     lNo++;
                     currentLine = "".concat(""+c);
@@ -562,8 +562,8 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         if( currentLine.length() > 0 ){
-            if( printDir != null ){
-                printDir[lNo] = currentLine;
+            if( lines != null ){
+                lines[lNo] = currentLine;
             }
             lNo++;
         }
@@ -714,9 +714,9 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
         int xPos = 4, y;
         y = height-1-labelBoundsh-3;
         drawButton(xPos, y, font.stringWidth(settingsButtons[0])+6, labelBoundsh+2, g, settingsButtons[0], 0x000000, false);
-        String strSz = (rebindingKey) ? settingsButtons[2] : settingsButtons[1];
-        xPos = screenWidth - (font.stringWidth(strSz)+6+4);
-        drawButton(xPos, y, font.stringWidth(strSz)+6, labelBoundsh+2, g, strSz, 0x000000, false);
+        String rightLabel = (rebindingKey) ? settingsButtons[2] : settingsButtons[1];
+        xPos = screenWidth - (font.stringWidth(rightLabel)+6+4);
+        drawButton(xPos, y, font.stringWidth(rightLabel)+6, labelBoundsh+2, g, rightLabel, 0x000000, false);
         // 标签
         y = 2; 
         g.setColor(0xFFFFAF);
@@ -778,9 +778,9 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                         break;
                     }
                 }
-                int gz1y = screenHeight-iconSize-1;
-                g.setClip(1, gz1y, iconSize, iconSize);
-                g.drawImage(iconSheet, 1-(2*iconSize), gz1y, Graphics.TOP | Graphics.LEFT);
+                int iconY = screenHeight-iconSize-1;
+                g.setClip(1, iconY, iconSize, iconSize);
+                g.drawImage(iconSheet, 1-(2*iconSize), iconY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case STATE_RANKING: // 排名
