@@ -123,15 +123,15 @@ public class GameScreen {
     }
 
     public void drawNumber(Graphics g, int x, int y, int num) {
-        int divisor = 0;
+        int digitCount = 0;
         int offsetX = x;
         for (int temp = num; temp > 0; temp /= 10) {
-            ++divisor;
+            ++digitCount;
         }
         if (num == 0) {
             this.drawDigit(g, offsetX, y, 0);
         } else {
-            int drawX = offsetX + (divisor - 1) * 10;
+            int drawX = offsetX + (digitCount - 1) * 10;
             for (int temp2 = num; temp2 > 0; temp2 /= 10) {
                 drawX -= this.drawDigit(g, drawX, y, temp2 % 10);
             }
@@ -666,7 +666,7 @@ public class GameScreen {
             }
             case 6: {
                 ++this.frame;
-                this.placeholderTick();
+                this.updateGameOver();
                 break;
             }
             case 8: {
@@ -1196,7 +1196,7 @@ public class GameScreen {
         this.drawPressKeyHint(g, (PipeCanvas.screenHeight - this.font.getHeight()) / 2 + this.font.getHeight() + 2);
     }
 
-    private void placeholderTick() {
+    private void updateGameOver() {
     }
 
     private void drawLevelClearScreen(Graphics g) {
@@ -1334,20 +1334,20 @@ public class GameScreen {
         int leftStartX = x;
         int leftY = y + horizontalHeight;
         int leftWidth = PipeCanvas.spriteRects[6][2];
-        int leftEdgeX = h - PipeCanvas.spriteRects[6][2] * 2;
-        for (int i = leftEdgeX / PipeCanvas.spriteRects[6][3]; i > 0; --i) {
-            g.setClip(leftStartX, leftY + (leftEdgeX / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[6][3], PipeCanvas.spriteRects[6][2], PipeCanvas.spriteRects[6][3]);
-            g.drawImage(this.menuImage, leftStartX - PipeCanvas.spriteRects[6][0], leftY + (leftEdgeX / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[6][3] - PipeCanvas.spriteRects[6][1], Graphics.TOP | Graphics.LEFT);
+        int edgeHeight = h - PipeCanvas.spriteRects[6][2] * 2;
+        for (int i = edgeHeight / PipeCanvas.spriteRects[6][3]; i > 0; --i) {
+            g.setClip(leftStartX, leftY + (edgeHeight / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[6][3], PipeCanvas.spriteRects[6][2], PipeCanvas.spriteRects[6][3]);
+            g.drawImage(this.menuImage, leftStartX - PipeCanvas.spriteRects[6][0], leftY + (edgeHeight / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[6][3] - PipeCanvas.spriteRects[6][1], Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(leftStartX, leftY + leftEdgeX - PipeCanvas.spriteRects[6][3], PipeCanvas.spriteRects[6][2], PipeCanvas.spriteRects[6][3]);
-        g.drawImage(this.menuImage, leftStartX - PipeCanvas.spriteRects[6][0], leftY + leftEdgeX - PipeCanvas.spriteRects[6][3] - PipeCanvas.spriteRects[6][1], Graphics.TOP | Graphics.LEFT);
+        g.setClip(leftStartX, leftY + edgeHeight - PipeCanvas.spriteRects[6][3], PipeCanvas.spriteRects[6][2], PipeCanvas.spriteRects[6][3]);
+        g.drawImage(this.menuImage, leftStartX - PipeCanvas.spriteRects[6][0], leftY + edgeHeight - PipeCanvas.spriteRects[6][3] - PipeCanvas.spriteRects[6][1], Graphics.TOP | Graphics.LEFT);
         int rightStartX = x + w - leftWidth;
-        for (int i = leftEdgeX / PipeCanvas.spriteRects[6][3]; i > 0; --i) {
-            g.setClip(rightStartX, leftY + (leftEdgeX / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[7][3], PipeCanvas.spriteRects[7][2], PipeCanvas.spriteRects[7][3]);
-            g.drawImage(this.menuImage, rightStartX - PipeCanvas.spriteRects[7][0], leftY + (leftEdgeX / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[7][3] - PipeCanvas.spriteRects[7][1], Graphics.TOP | Graphics.LEFT);
+        for (int i = edgeHeight / PipeCanvas.spriteRects[6][3]; i > 0; --i) {
+            g.setClip(rightStartX, leftY + (edgeHeight / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[7][3], PipeCanvas.spriteRects[7][2], PipeCanvas.spriteRects[7][3]);
+            g.drawImage(this.menuImage, rightStartX - PipeCanvas.spriteRects[7][0], leftY + (edgeHeight / PipeCanvas.spriteRects[6][3] - i) * PipeCanvas.spriteRects[7][3] - PipeCanvas.spriteRects[7][1], Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(rightStartX, leftY + leftEdgeX - PipeCanvas.spriteRects[7][3], PipeCanvas.spriteRects[7][2], PipeCanvas.spriteRects[7][3]);
-        g.drawImage(this.menuImage, rightStartX - PipeCanvas.spriteRects[7][0], leftY + leftEdgeX - PipeCanvas.spriteRects[7][3] - PipeCanvas.spriteRects[7][1], Graphics.TOP | Graphics.LEFT);
+        g.setClip(rightStartX, leftY + edgeHeight - PipeCanvas.spriteRects[7][3], PipeCanvas.spriteRects[7][2], PipeCanvas.spriteRects[7][3]);
+        g.drawImage(this.menuImage, rightStartX - PipeCanvas.spriteRects[7][0], leftY + edgeHeight - PipeCanvas.spriteRects[7][3] - PipeCanvas.spriteRects[7][1], Graphics.TOP | Graphics.LEFT);
         int topLeftX = x;
         int topLeftY = y;
         g.setClip(topLeftX, topLeftY, PipeCanvas.spriteRects[0][2], PipeCanvas.spriteRects[0][3]);
@@ -1366,8 +1366,8 @@ public class GameScreen {
         g.drawImage(this.menuImage, bottomRightX - PipeCanvas.spriteRects[3][0], bottomRightY - PipeCanvas.spriteRects[3][1], Graphics.TOP | Graphics.LEFT);
     }
 
-    private void resetTransition(boolean highFrame) {
-        if (highFrame) {
+    private void resetTransition(boolean fromCenter) {
+        if (fromCenter) {
             this.transX = PipeCanvas.screenWidth / 2;
             this.transY = PipeCanvas.screenHeight / 2;
             this.transW = 0;
@@ -1405,26 +1405,26 @@ public class GameScreen {
     }
 
     private void drawTransitionFrame(Graphics g) {
-        int outerPadX = this.transY;
-        int outerPadY = this.transX;
+        int bandHeight = this.transY;
+        int bandWidth = this.transX;
         if (this.transW < this.buttonRects[0][2] + this.buttonRects[1][2] || this.transH < this.buttonRects[0][3] + this.buttonRects[2][3]) {
-            outerPadX = PipeCanvas.screenHeight;
-            outerPadY = PipeCanvas.screenWidth;
+            bandHeight = PipeCanvas.screenHeight;
+            bandWidth = PipeCanvas.screenWidth;
         }
-        if (outerPadX == PipeCanvas.screenHeight && outerPadY == PipeCanvas.screenWidth) {
+        if (bandHeight == PipeCanvas.screenHeight && bandWidth == PipeCanvas.screenWidth) {
             g.setColor(0);
             g.setClip(0, 0, PipeCanvas.screenWidth, PipeCanvas.screenHeight);
             g.fillRect(0, 0, PipeCanvas.screenWidth, PipeCanvas.screenHeight);
         } else {
             g.setColor(0);
-            g.setClip(0, 0, PipeCanvas.screenWidth, outerPadX);
-            g.fillRect(0, 0, PipeCanvas.screenWidth, outerPadX);
-            g.setClip(0, this.transY + this.transH, PipeCanvas.screenWidth, outerPadX);
-            g.fillRect(0, this.transY + this.transH, PipeCanvas.screenWidth, outerPadX);
-            g.setClip(0, 0, outerPadY, PipeCanvas.screenHeight);
-            g.fillRect(0, 0, outerPadY, PipeCanvas.screenHeight);
-            g.setClip(this.transX + this.transW, 0, outerPadY, PipeCanvas.screenHeight);
-            g.fillRect(this.transX + this.transW, 0, outerPadY, PipeCanvas.screenHeight);
+            g.setClip(0, 0, PipeCanvas.screenWidth, bandHeight);
+            g.fillRect(0, 0, PipeCanvas.screenWidth, bandHeight);
+            g.setClip(0, this.transY + this.transH, PipeCanvas.screenWidth, bandHeight);
+            g.fillRect(0, this.transY + this.transH, PipeCanvas.screenWidth, bandHeight);
+            g.setClip(0, 0, bandWidth, PipeCanvas.screenHeight);
+            g.fillRect(0, 0, bandWidth, PipeCanvas.screenHeight);
+            g.setClip(this.transX + this.transW, 0, bandWidth, PipeCanvas.screenHeight);
+            g.fillRect(this.transX + this.transW, 0, bandWidth, PipeCanvas.screenHeight);
             this.drawWindowFrame(g, this.transX, this.transY, this.transW, this.transH, true);
         }
     }
@@ -1471,16 +1471,16 @@ public class GameScreen {
         int leftStartX = x;
         int leftStartY = y + topHeight;
         int leftWidth = this.buttonRects[6][2];
-        int leftEdgeX = h - this.buttonRects[6][2] * 2;
-        for (int i = leftEdgeX / this.buttonRects[6][3]; i > 0; --i) {
-            this.drawButtonFrame(g, leftStartX, leftStartY + (leftEdgeX / this.buttonRects[6][3] - i) * this.buttonRects[6][3], 6, fill);
+        int edgeHeight = h - this.buttonRects[6][2] * 2;
+        for (int i = edgeHeight / this.buttonRects[6][3]; i > 0; --i) {
+            this.drawButtonFrame(g, leftStartX, leftStartY + (edgeHeight / this.buttonRects[6][3] - i) * this.buttonRects[6][3], 6, fill);
         }
-        this.drawButtonFrame(g, leftStartX, leftStartY + leftEdgeX - this.buttonRects[6][3], 6, fill);
+        this.drawButtonFrame(g, leftStartX, leftStartY + edgeHeight - this.buttonRects[6][3], 6, fill);
         int rightStartX = x + w - leftWidth;
-        for (int i = leftEdgeX / this.buttonRects[6][3]; i > 0; --i) {
-            this.drawButtonFrame(g, rightStartX, leftStartY + (leftEdgeX / this.buttonRects[6][3] - i) * this.buttonRects[7][3], 7, fill);
+        for (int i = edgeHeight / this.buttonRects[6][3]; i > 0; --i) {
+            this.drawButtonFrame(g, rightStartX, leftStartY + (edgeHeight / this.buttonRects[6][3] - i) * this.buttonRects[7][3], 7, fill);
         }
-        this.drawButtonFrame(g, rightStartX, leftStartY + leftEdgeX - this.buttonRects[7][3], 7, fill);
+        this.drawButtonFrame(g, rightStartX, leftStartY + edgeHeight - this.buttonRects[7][3], 7, fill);
         int corner1X = x;
         int corner1Y = y;
         this.drawButtonFrame(g, corner1X, corner1Y, 0, fill);
