@@ -175,18 +175,18 @@ package plumber;
 	}
    	/** Returns the overall surplus squares up this chain of tubes. */
 	protected int sumSurplus() { 
-		return surplus + rightChainSurplus() + leftChainSurplus();
+		return surplus + leftmostSurplus() + rightmostSurplus();
 	}
 	/** Returns the surplus of the leftmost tube in this chain of tubes. */
-	protected int rightChainSurplus() { 
+	protected int leftmostSurplus() { 
 		int result = 0; 
-		if(left != -1) result += board.pieces[left].rightChainSurplus(); else  result += surplus; 
+		if(left != -1) result += board.pieces[left].leftmostSurplus(); else  result += surplus; 
 		return result; 
 	}
 	/** Returns the surplus of the rightmost tube in this chain of tubes. */
-	protected int leftChainSurplus() { 
+	protected int rightmostSurplus() { 
 		int result = 0; 
-		if(right != -1) result += board.pieces[right].leftChainSurplus(); else result += surplus; 
+		if(right != -1) result += board.pieces[right].rightmostSurplus(); else result += surplus; 
 		return result; 
 	}
 
