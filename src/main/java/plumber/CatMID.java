@@ -38,7 +38,7 @@ public class CatMID extends MIDlet {
 	public static void quit() {
 		game.exitGame();  // Stop the game
 		instance.destroyApp(true);
-		((MIDlet)instance).notifyDestroyed();  // Close the game
+		instance.notifyDestroyed();  // Close the game
 		instance = null;
 	}
 }

@@ -124,14 +124,13 @@ public class GameScreen {
 
     public void drawNumber(Graphics g, int x, int y, int num) {
         int digitCount = 0;
-        int offsetX = x;
         for (int temp = num; temp > 0; temp /= 10) {
             ++digitCount;
         }
         if (num == 0) {
-            this.drawDigit(g, offsetX, y, 0);
+            this.drawDigit(g, x, y, 0);
         } else {
-            int drawX = offsetX + (digitCount - 1) * 10;
+            int drawX = x + (digitCount - 1) * 10;
             for (int temp2 = num; temp2 > 0; temp2 /= 10) {
                 drawX -= this.drawDigit(g, drawX, y, temp2 % 10);
             }
@@ -251,7 +250,6 @@ public class GameScreen {
                 this.numImage = Image.createImage("/num.png");
             }
         } catch (Exception e) {
-            ;
         }
         try {
             this.loadLevelData(targetLevel);
@@ -282,7 +280,6 @@ public class GameScreen {
         try {
             levelImage = Image.createImage(resName);
         } catch (Exception e) {
-            ;
         }
     }
 
@@ -324,7 +321,6 @@ public class GameScreen {
                 this.loadLevelImage(this.level);
             }
         } catch (Exception e) {
-            ;
         }
         int baseX = (PipeCanvas.screenWidth - this.levelImage.getWidth()) / 2;
         int baseY = baseX;
@@ -497,8 +493,7 @@ public class GameScreen {
             ++this.moveCount;
             --this.cursor;
             if (this.levelData[0][this.cursor] == 3 && this.direction <= 1) {
-                this.levelData[0][this.cursor] = this.levelData[0][this.cursor] == 3 ? 0
-                                                 : this.levelData[0][this.cursor];
+                this.levelData[0][this.cursor] = 0;
                 this.playFlowSound();
                 this.direction = 4;
             }
@@ -531,8 +526,7 @@ public class GameScreen {
             ++this.moveCount;
             ++this.cursor;
             if (this.levelData[0][this.cursor] == 3 && this.direction <= 1) {
-                this.levelData[0][this.cursor] = this.levelData[0][this.cursor] == 3 ? 0
-                                                 : this.levelData[0][this.cursor];
+                this.levelData[0][this.cursor] = 0;
                 this.playFlowSound();
                 this.direction = 5;
             }
@@ -565,8 +559,7 @@ public class GameScreen {
             ++this.moveCount;
             this.cursor -= 12;
             if (this.levelData[0][this.cursor] == 3 && this.direction <= 1) {
-                this.levelData[0][this.cursor] = this.levelData[0][this.cursor] == 3 ? 0
-                                                 : this.levelData[0][this.cursor];
+                this.levelData[0][this.cursor] = 0;
                 this.playFlowSound();
                 this.direction = 2;
             }
@@ -599,8 +592,7 @@ public class GameScreen {
             ++this.moveCount;
             this.cursor += 12;
             if (this.levelData[0][this.cursor] == 3 && this.direction <= 1) {
-                this.levelData[0][this.cursor] = this.levelData[0][this.cursor] == 3 ? 0
-                                                 : this.levelData[0][this.cursor];
+                this.levelData[0][this.cursor] = 0;
                 this.playFlowSound();
                 this.direction = 3;
             }
@@ -936,7 +928,6 @@ public class GameScreen {
         }
         for (int i = 0; i < this.pieces.length; ++i) {
             if (this.pieces[i] == null) continue;
-            int n = 0;
             this.pieces[i].step();
         }
         // Keep stepping until every piece has come to rest
@@ -1059,7 +1050,6 @@ public class GameScreen {
         int clipY = 0;
         int clipW = PipeCanvas.screenWidth;
         int clipH = PipeCanvas.screenHeight;
-        String s1 = "";
         g.setColor(0);
         g.setClip(clipX, clipY, clipW, clipH);
         g.fillRect(clipX, clipY, clipW, clipH);
@@ -1158,7 +1148,6 @@ public class GameScreen {
             this.levelData = this.readLevelArray(reader);
             this.levelName = reader.readUTF();
         } catch (Exception e) {
-            ;
         }
         reader.close();
     }
@@ -1272,7 +1261,6 @@ public class GameScreen {
             try {
                 this.tileImage = Image.createImage("/sbk.png");
             } catch (Exception e) {
-                ;
             }
         }
         g.setColor(49, 207, 255);
@@ -1306,7 +1294,6 @@ public class GameScreen {
             try {
                 this.menuImage = Image.createImage("/menu.png");
             } catch (Exception e) {
-                ;
             }
         }
         g.setClip(x, y, w, h);
@@ -1441,7 +1428,6 @@ public class GameScreen {
             try {
                 this.menuImage = Image.createImage("/menu.png");
             } catch (Exception e) {
-                ;
             }
         }
         g.drawImage(this.menuImage, x - this.buttonRects[type][0], y - this.buttonRects[type][1], Graphics.TOP | Graphics.LEFT);

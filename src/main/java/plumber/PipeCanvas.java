@@ -557,7 +557,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                         lines[lNo] = oldString;
                     }
                     lNo++;
-                    currentLine = "".concat(""+c);
+                    currentLine = ""+c;
                 }
             }
         }
@@ -599,7 +599,6 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             helpLines = new String[lines];
             lines = wrapText(help, screenWidth - 16, helpLines);
 
-            Object drawGfx = null;
       		blockImage = Image.createImage( "/mbk.png" );
       		iconSheet = Image.createImage("/mmm.png");
       		board =  new GameScreen(this.font);
@@ -901,7 +900,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                         break;
                     case 4:
                         if (state == STATE_MENU) {
-                            submitScore((String) null, 0);
+                            submitScore(null, 0);
                             break;
                         }
                         openHelp();
@@ -912,7 +911,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                             state = STATE_CREDITS;
                             break;
                         }
-                        submitScore((String) null, 0);
+                        submitScore(null, 0);
                         break;
                     case 6:
                         saveSettings();
@@ -997,7 +996,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         Font f = g.getFont();
-        if (text != null && text.length() > 0) {
+        if (text.length() > 0) {
             int lines = f.stringWidth(text) / (w - 4) + 1;
             int ty = y + (h - (f.getHeight() + 1) * lines >> 1);
             if (ty < y + 2) {
@@ -1064,7 +1063,6 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     void loadSettings() {
-        Object unused = null;
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
             for (int id = 1; id < store.getNextRecordID(); id++) {
@@ -1096,7 +1094,6 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     void saveSettings() {
-        Object unused = null;
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytesOut);
         try {

@@ -124,7 +124,7 @@ package plumber;
 										surplus--;
 										moveRight();
 									}
-								}else if(right == -1 && !hasMovableLeft() && right == -1 && (cell%12) != 11 && board.levelData[0][cell+1] == 0){
+								}else if(right == -1 && !hasMovableLeft() && (cell%12) != 11 && board.levelData[0][cell+1] == 0){
 									//If there are no movable neighbours to the left and we can move right
 									surplus--;
 									moveRight();
@@ -358,8 +358,7 @@ package plumber;
 	 */
 	protected int highestRow() { 
 		int highest = cell/12; 
-		boolean b = canSettle(); 
-		if(!b) highest = -1; 
+		if(!canSettle()) highest = -1; 
 		if(below != -1) { 
 			if(board.pieces[below].highestRow() != -1) highest = board.pieces[below].highestRow(); 
 		} else {
