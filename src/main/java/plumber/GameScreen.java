@@ -336,41 +336,41 @@ public class GameScreen {
             this.drawHud(g);
         }
         switch (state) {
-            case 0: {
+            case stateItemInfo: {
                 this.drawItemInfoScreen(g);
                 break;
             }
-            case 2: {
+            case stateLevelClear: {
                 this.drawLevelClearScreen(g);
                 break;
             }
-            case 3: {
+            case stateTimeout: {
                 this.drawTimeoutScreen(g);
                 break;
             }
-            case 4: {
+            case stateOveruse: {
                 this.drawOveruseScreen(g);
                 break;
             }
-            case 5: {
+            case stateNoChance: {
                 this.drawNoChanceScreen(g);
                 break;
             }
-            case 6: {
+            case stateGameOver: {
                 this.drawGameOverScreen(g);
                 break;
             }
-            case 9: {
+            case stateShock: {
                 this.drawMessageBox(" 触电身亡！", g);
                 this.drawPressKeyHint(g, (PipeCanvas.screenHeight - this.font.getHeight()) / 2 + this.font.getHeight() + 2);
                 break;
             }
-            case 11: {
+            case stateFadeIn: {
                 this.drawFadeScreen(g);
                 break;
             }
-            case 8:
-            case 10: {
+            case stateClosing:
+            case stateOpening: {
                 this.drawTransitionFrame(g);
                 break;
             }
@@ -421,16 +421,16 @@ public class GameScreen {
             case 3:
             case 4: {
                 switch (this.state) {
-                    case 0: {
+                    case stateItemInfo: {
                         this.selectNextItem();
                         break;
                     }
-                    case 1: {
+                    case statePlaying: {
                         if (keyCode != 3) break;
                         this.moveDown();
                         break;
                     }
-                    case 2: {
+                    case stateLevelClear: {
                         if (this.levelDone) {
                             if (this.levelScore > 0) {
                                 this.totalScore += this.levelScore;
@@ -460,9 +460,9 @@ public class GameScreen {
                         this.frame = 0;
                         break;
                     }
-                    case 3:
-                    case 4:
-                    case 9: {
+                    case stateTimeout:
+                    case stateOveruse:
+                    case stateShock: {
                         if (this.lives < 0) {
                             this.state = this.stateGameOver;
                             this.frame = 0;
@@ -474,12 +474,12 @@ public class GameScreen {
                         this.frame = 0;
                         break;
                     }
-                    case 5: {
+                    case stateNoChance: {
                         this.state = this.stateGameOver;
                         this.frame = 0;
                         break;
                     }
-                    case 6: {
+                    case stateGameOver: {
                         this.leaveAllowed = true;
                     }
                 }
@@ -625,7 +625,7 @@ public class GameScreen {
 
     private void updateState() {
         switch (state) {
-            case 0: {
+            case stateItemInfo: {
                 if (this.lives <= 0) {
                     this.state = this.stateNoChance;
                     this.frame = 0;
@@ -633,50 +633,50 @@ public class GameScreen {
                 }
                 break;
             }
-            case 1: {
+            case statePlaying: {
                 ++this.frame;
                 this.updateFlow();
                 this.checkLevelEnd();
                 break;
             }
-            case 2: {
+            case stateLevelClear: {
                 ++this.frame;
                 this.computeLevelBonus();
                 break;
             }
-            case 3: {
+            case stateTimeout: {
                 this.checkLevelEnd();
                 break;
             }
-            case 4: {
+            case stateOveruse: {
                 this.checkLevelEnd();
                 break;
             }
-            case 5: {
+            case stateNoChance: {
                 this.checkLevelEnd();
                 break;
             }
-            case 6: {
+            case stateGameOver: {
                 ++this.frame;
                 this.updateGameOver();
                 break;
             }
-            case 8: {
+            case stateClosing: {
                 this.animateClosing();
                 break;
             }
-            case 10: {
+            case stateOpening: {
                 this.animateOpening();
                 break;
             }
-            case 11: {
+            case stateFadeIn: {
                 this.animateFadeIn();
             }
         }
     }
 
     private void checkLevelEnd() {
-        if (this.state == 1) {
+        if (this.state == this.statePlaying) {
             this.timer += this.frame % 10 == 0 ? 1 : 0;
             if (this.timer == 9999) {
                 this.state = this.stateTimeout;
@@ -689,12 +689,12 @@ public class GameScreen {
         }
         if (this.lives == 0) {
             switch (this.state) {
-                case 1: {
+                case statePlaying: {
                     this.state = this.stateNoChance;
                     break;
                 }
-                case 3:
-                case 4: {
+                case stateTimeout:
+                case stateOveruse: {
                     this.state = this.stateGameOver;
                 }
             }
@@ -933,7 +933,7 @@ public class GameScreen {
         // Keep stepping until every piece has come to rest
         do {
             for (int i = 0; i < this.pieces.length; ++i) {
-                if (this.pieces[i] == null || this.pieces[i].nextAction == 4) continue;
+                if (this.pieces[i] == null || this.pieces[i].nextAction == this.pieces[i].IDLE) continue;
                 this.pieces[i].step();
             }
         } while (this.hasActivePieces());
@@ -1003,7 +1003,7 @@ public class GameScreen {
 
     private boolean hasActivePieces() {
         for (int i = 0; i < this.pieces.length; ++i) {
-            if (this.pieces[i] == null || this.pieces[i].nextAction == 4) continue;
+            if (this.pieces[i] == null || this.pieces[i].nextAction == this.pieces[i].IDLE) continue;
             return true;
         }
         return false;
@@ -1536,7 +1536,7 @@ public class GameScreen {
 
     private void selectNextItem() {
         if (this.canAdvanceItem(this.selectedItem)) {
-            this.state = 8;
+            this.state = this.stateClosing;
             this.frame = 0;
         } else if (!this.sequentialTips) {
             for (int i = this.selectedItem + 1; i < this.itemUnlocked.length; ++i) {
@@ -1632,7 +1632,7 @@ public class GameScreen {
         if (this.transX > PipeCanvas.screenWidth / 2 || this.transY > PipeCanvas.screenHeight / 2) {
             this.readyStep = 0;
             this.startLevel(this.level, false);
-            this.state = 0;
+            this.state = this.stateItemInfo;
             this.loadItemFlags();
             this.resetTransition(true);
             this.frame = 0;

@@ -488,7 +488,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }else{
             byte[] splashSound = { 2, 74, 58, 97, -99, -107, -48, -127, -79, -91, -103, -108, 4, 0, 29, 34, -53, -60, 96, -94, 48, 73, -120, 40, -60, 11, 64, -116, 22, 70, 0 };
-            Sound 闪屏声音 = new Sound(splashSound,1);
+            Sound 闪屏声音 = new Sound(splashSound, Sound.FORMAT_TONE);
             闪屏声音.setGain( 240 );
             if( soundEnabled ) 闪屏声音.play( 1 );
             loadHelpText();
