@@ -226,12 +226,12 @@ public class GameScreen {
         return totalScore;
     }
 
-    void startLevel(int targetLevel, boolean continueGame) {
-        this.newGame = continueGame;
+    void startLevel(int targetLevel, boolean newGame) {
+        this.newGame = newGame;
         this.readyStep = 0;
         messageTimer = 0;
         leaveAllowed = false;
-        if (!continueGame) {
+        if (!newGame) {
             for (int i = 0; i < this.levelData[0].length; ++i) {
                 this.levelData[0][i] = 0;
             }
@@ -264,7 +264,7 @@ public class GameScreen {
         this.level = targetLevel;
         this.direction = 0;
         this.cursor = this.levelData[1][2];
-        if (continueGame) {
+        if (newGame) {
             this.lives = 3;
             this.totalScore = 0;
         }
