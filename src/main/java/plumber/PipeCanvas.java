@@ -662,7 +662,7 @@ public class PipeCanvas extends FullCanvas implements Runnable, CommandListener 
                 return;
           
                 default:
-                //视为 directional
+                //视为方向键
                 if (rebindingKey) {
                     keyCodes[cursor] = keyCode;
                 } else {
