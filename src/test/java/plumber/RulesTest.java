@@ -12,17 +12,17 @@ public class RulesTest {
     /** Loads a shipped level and pages through its item pages into play. */
     static GameScreen play(int level) throws Exception {
         PipeCanvas.maxLevel = level;
-        GameScreen board = new GameScreen(null);
-        board.startLevel(level, true);
+        GameScreen board = itemPage(level);
         while (state(board) != 1) {
-            tick(board, 1);
             if (state(board) == 0) {
                 board.handleKey(3);
             }
+            tick(board, 1);
         }
         return board;
     }
 
+    /** Loads a shipped level up to its first item page. */
     static GameScreen itemPage(int level) throws Exception {
         GameScreen board = new GameScreen(null);
         board.startLevel(level, true);
